@@ -18,7 +18,7 @@ class GarrorioDilligTest {
   private val p = (new Predicate ("p", 0)) ()
   private val IAtom(pPred, _) = p
 
-  private def explain(e : => Seq[_]) : String = e.mkString("; ")
+  private def explain(e : Seq[_]) : String = e.mkString("; ")
 
   @Test def mainPrintsExplanationsUnderEachStrategy() : Unit = {
     val out = new java.io.ByteArrayOutputStream
