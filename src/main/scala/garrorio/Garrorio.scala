@@ -153,7 +153,7 @@ object Main extends App {
 object GarrorioDillig {
   import IExpression._
 
-    object Selection extends Enumeration {
+  object Selection extends Enumeration {
     val MaxCard, AllMax, AllMaxUnreduced = Value
   }
 
